@@ -19,6 +19,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import androidx.activity.result.ActivityResult;
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.elvovia.sdk.WebContainerActivity;
 import com.getcapacitor.Bridge;
 import com.getcapacitor.JSArray;
@@ -48,8 +51,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.ActivityResult;
-import unnamed.HostActivity;
 import unnamed.NotificationHelper;
 import unnamed.StringUtils;
 
@@ -287,7 +288,7 @@ public class CorePlugin extends Plugin {
             }
         }
 
-        final HostActivity activity = getActivity();
+        final AppCompatActivity activity = getActivity();
         Intent intent = new Intent(activity, WebContainerActivity.class);
         JSArray externalProtocols = call.getArray("externalProtocols");
         if (externalProtocols != null) {
@@ -399,8 +400,8 @@ public class CorePlugin extends Plugin {
 
     @ActivityCallback
     private void hkfpsExcuteCallback(final PluginCall call, final ActivityResult result) {
-        int resultCode = result.resultCode;
-        Intent data = result.data;
+        int resultCode = result.getResultCode();
+        Intent data = result.getData();
         JSObject ret = new JSObject();
         if (data != null) {
             ret.put("intent", data.toString());
@@ -518,7 +519,7 @@ public class CorePlugin extends Plugin {
         }
         JSObject ret = new JSObject();
         ret.put("notPermission", false);
-        ret.put("resultCode", result.resultCode);
+        ret.put("resultCode", result.getResultCode());
         call.resolve(ret);
     }
 

@@ -1,0 +1,14 @@
+package unnamed;
+
+import android.content.Context;
+
+import androidx.core.app.NotificationManagerCompat;
+
+public class NotificationHelper {
+
+    public NotificationManagerCompat notificationManager;
+
+    public NotificationHelper(Context context) {
+        this.notificationManager = NotificationManagerCompat.from(context);
+    }
+}

@@ -1,0 +1,12 @@
+package unnamed;
+
+public class StringUtils {
+
+    public static String concat(Object... parts) {
+        StringBuilder builder = new StringBuilder();
+        for (Object part : parts) {
+            builder.append(part);
+        }
+        return builder.toString();
+    }
+}
