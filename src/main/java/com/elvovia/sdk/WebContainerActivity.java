@@ -782,13 +782,13 @@ public class WebContainerActivity extends BridgeActivity {
         @JavascriptInterface
         public void customHandler(String method, String data) {
             enableBackPressHandling(WebContainerActivity.this);
-            callback.customHandler(targetView, method, data);
+            runOnUiThread(() -> callback.customHandler(targetView, method, data));
         }
 
         @JavascriptInterface
         public void yuuLoginHandler(String uid, String deleteFlag, String nick, String token) {
             enableBackPressHandling(WebContainerActivity.this);
-            callback.secondBrowserInterfaceYuuLoginCallback(targetView, uid, deleteFlag, nick, token, false);
+            runOnUiThread(() -> callback.secondBrowserInterfaceYuuLoginCallback(targetView, uid, deleteFlag, nick, token, false));
         }
     }
 

@@ -152,7 +152,7 @@ public class CorePlugin extends Plugin {
     public void getMember(PluginCall call) {
         debug("CorePlugin getMember:" + member);
         JSObject ret = new JSObject();
-        ret.put("member", member);
+        ret.put("member", member != null ? new JSONObject(member) : null);
         call.resolve(ret);
     }
 
@@ -160,7 +160,7 @@ public class CorePlugin extends Plugin {
     public void getDeeplink(PluginCall call) {
         debug("CorePlugin getDeeplink:" + deeplink);
         JSObject ret = new JSObject();
-        ret.put("deeplink", deeplink);
+        ret.put("deeplink", deeplink != null ? new JSONObject(deeplink) : null);
         call.resolve(ret);
     }
 
