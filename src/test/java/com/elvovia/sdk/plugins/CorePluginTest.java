@@ -44,8 +44,6 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class CorePluginTest {
 
-    private int callbacks = 0;
-
     @After
     public void removeTheHostListener() {
         CorePlugin.analyticsListener = null;

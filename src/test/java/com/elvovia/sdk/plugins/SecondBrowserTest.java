@@ -3,7 +3,6 @@ package com.elvovia.sdk.plugins;
 import static com.elvovia.sdk.plugins.CorePluginTest.answer;
 import static com.elvovia.sdk.plugins.CorePluginTest.call;
 import static com.elvovia.sdk.plugins.CorePluginTest.post;
-import static com.elvovia.sdk.plugins.CorePluginTest.runLoopers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -57,9 +56,7 @@ public class SecondBrowserTest {
     }
 
     static String open(WebContainerActivity activity) throws Exception {
-        String callbackId = post(activity, "openSecondBrowser", "{\"url\":\"https://login.example.com/\",\"serviceName\":\"yuu\"}");
-        shadowOf(Looper.getMainLooper()).idle();
-        return callbackId;
+        return post(activity, "openSecondBrowser", "{\"url\":\"https://login.example.com/\",\"serviceName\":\"yuu\"}");
     }
 
     /** Calls the page's JavascriptInterface on a thread of its own, as WebView does. */
