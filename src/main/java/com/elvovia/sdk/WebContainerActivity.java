@@ -49,7 +49,9 @@ import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -189,7 +191,7 @@ public class WebContainerActivity extends BridgeActivity {
             String cordovaJS = JSExport.getCordovaJS(this);
             String cordovaPluginsJS = JSExport.getCordovaPluginJS(this);
             String cordovaPluginsFileJS = JSExport.getCordovaPluginsFileJS(this);
-            String webViewServerUrl = "window.WEBVIEW_SERVER_URL = '" + url + "';";
+            String webViewServerUrl = "window.WEBVIEW_SERVER_URL = " + JSONObject.quote(url) + ";";
             String js = globalJS + "\n\n" + webViewServerUrl + "\n\n" + bridgeJS + "\n\n" + pluginJS + "\n\n" + cordovaJS + "\n\n" + cordovaPluginsFileJS + "\n\n" + cordovaPluginsJS;
 
             return js;
@@ -211,7 +213,7 @@ public class WebContainerActivity extends BridgeActivity {
             String universalLink = null;
             if (perviousIntent != null) {
                 Map member = (Map) perviousIntent.getSerializableExtra("member");
-                universalLink = (String) member.get("universalLink");
+                universalLink = member != null ? (String) member.get("universalLink") : null;
             }
             if (isExcludedUniversalLink(from)) {
                 return null;
@@ -230,6 +232,12 @@ public class WebContainerActivity extends BridgeActivity {
             }
             if (redirectUrl != null && !redirectUrl.startsWith("http://") && !redirectUrl.startsWith("https://")) {
                 redirectUrl = "https://" + redirectUrl;
+            }
+            // A link from outside redirects only within the host of the page the container was opened on
+            String pageHost = perviousIntent != null ? Uri.parse(perviousIntent.getStringExtra("url")).getHost() : null;
+            if (data != null && redirectUrl != null && (pageHost == null
+                    || !redirectUrl.toLowerCase(Locale.ROOT).matches("https?://" + Pattern.quote(pageHost.toLowerCase(Locale.ROOT)) + "([/?#].*)?"))) {
+                return null;
             }
             return redirectUrl;
         } catch (Exception ex) {
@@ -362,6 +370,7 @@ public class WebContainerActivity extends BridgeActivity {
         WebView existingWebView = mainLayout.findViewById(SECOND_WEBVIEW_ID);
         if (existingWebView != null) {
             mainLayout.removeView(existingWebView);
+            existingWebView.destroy();
         }
 
         final WebView secondWebView = new WebView(this);
@@ -390,6 +399,7 @@ public class WebContainerActivity extends BridgeActivity {
                 if (parent != null) {
                     parent.removeView(view);
                 }
+                view.destroy();
             }
 
             @Override
@@ -577,6 +587,7 @@ public class WebContainerActivity extends BridgeActivity {
         boolean clearCache = intent.getBooleanExtra("clearCache", false);
         boolean debug = intent.getBooleanExtra("debug", false);
         CorePlugin.setDebug(debug);
+        DEBUG = debug;
 
         List<String> _externalProtocols = (List<String>) intent.getSerializableExtra("externalProtocols");
         if (_externalProtocols != null) {

@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 
+import org.json.JSONTokener;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -91,15 +92,16 @@ public class WebContainerActivityTest {
     }
 
     @Test
-    public void pageStartShowsTheWebViewAndInjectsCapacitor() {
-        WebContainerActivity activity = open("https://shop.example.com/home");
+    public void pageStartShowsTheWebViewAndInjectsCapacitor() throws Exception {
+        WebContainerActivity activity = open("https://shop.example.com/home?name=O'Brien");
 
         client(activity).onPageStarted(webView(activity), loadedUrl(activity), null);
 
         assertEquals(View.VISIBLE, webView(activity).getVisibility());
         assertEquals(View.INVISIBLE, visibility(activity, R.id.info));
         String js = shadowOf(webView(activity)).getLastEvaluatedJavascript();
-        assertTrue(js.contains("window.WEBVIEW_SERVER_URL = '" + loadedUrl(activity) + "';"));
+        String serverUrl = js.split("window.WEBVIEW_SERVER_URL = ")[1].split(";\n")[0];
+        assertEquals(loadedUrl(activity), new JSONTokener(serverUrl).nextValue());
         assertTrue(js.contains("p['Core']"));
         assertTrue(js.contains("openSecondBrowser"));
     }
@@ -200,6 +202,18 @@ public class WebContainerActivityTest {
 
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://links.example.com/elvoviaRedirect/https%3A%2F%2Fshop.example.com%2Fcart")));
         assertEquals("https://shop.example.com/cart", loadedUrl(activity));
+
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("elvovia://open?redirect=other.example.net%2Foffers")));
+        assertEquals("https://shop.example.com/cart", loadedUrl(activity));
+    }
+
+    @Test
+    public void deepLinkRedirectReachesAContainerOpenedWithoutMember() {
+        ActivityController<WebContainerActivity> controller = Robolectric.buildActivity(WebContainerActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), WebContainerActivity.class).putExtra("url", "https://shop.example.com/home")).setup();
+
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("elvovia://open?redirect=shop.example.com%2Foffers")));
+        assertEquals("https://shop.example.com/offers", loadedUrl(controller.get()));
     }
 
     @Test

@@ -254,7 +254,10 @@ public class CorePlugin extends Plugin {
     public void openBrowser(PluginCall call) {
         String url = call.getString("url");
 
-        if (url == null) return;
+        if (url == null) {
+            call.reject("url is missing");
+            return;
+        }
         call.getObject("options", null);
         JSONObject memberObj = call.getObject("member", null);
         JSONObject deeplinkObj = call.getObject("deeplink", null);
@@ -316,6 +319,7 @@ public class CorePlugin extends Plugin {
         }
         intent.putExtra("url", url);
         intent.putExtra("clearCache", clearCache);
+        intent.putExtra("debug", DEBUG);
         intent.putExtra("member", member);
         intent.putExtra("deeplink", deeplink);
         intent.putExtra("ENVIRONMENT_PRODUCTION", enviroment);
@@ -494,7 +498,7 @@ public class CorePlugin extends Plugin {
             if (endTime != null) {
                 intent.putExtra("endTime", endTime.longValue() + TimeZone.getDefault().getOffset(endTime.longValue()));
             }
-            intent.putExtra("eventTimezone", "TIMEZONE_UTC");
+            intent.putExtra("eventTimezone", "UTC");
         } else {
             if (beginTime != null) {
                 intent.putExtra("beginTime", beginTime);
@@ -554,6 +558,10 @@ public class CorePlugin extends Plugin {
     @PluginMethod
     public void setTextZoom(PluginCall call) {
         Float value = call.getFloat("value");
+        if (value == null) {
+            call.reject("missing value");
+            return;
+        }
         if (getBridge() != null) {
             try {
                 new Handler(getContext().getMainLooper()).post(() ->

@@ -283,6 +283,7 @@ public class CorePluginTest {
 
         data(call(activity, "setTextZoom", "{\"value\":1.5}"));
         assertEquals(150, activity.getBridge().getWebView().getSettings().getTextZoom());
+        assertRejected(call(activity, "setTextZoom", "{}"));
 
         JSONObject clip = data(call(activity, "readClipboard", "{}"));
         assertEquals("PROMO-42", clip.getString("value"));
