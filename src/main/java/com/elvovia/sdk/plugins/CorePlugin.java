@@ -51,9 +51,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.NotificationHelper;
-import unnamed.StringUtils;
-
 @CapacitorPlugin(
     name = "Core",
     permissions = {
@@ -103,7 +100,7 @@ public class CorePlugin extends Plugin {
     @PluginMethod()
     public void echo(PluginCall call) {
         String value = call.getString("value");
-        debug(StringUtils.concat("CorePlugin echo:", value));
+        debug("CorePlugin echo:" + value);
         JSObject ret = new JSObject();
         ret.put("value", value);
         call.resolve(ret);

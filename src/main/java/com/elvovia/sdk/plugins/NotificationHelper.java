@@ -1,4 +1,4 @@
-package unnamed;
+package com.elvovia.sdk.plugins;
 
 import android.content.Context;
 
