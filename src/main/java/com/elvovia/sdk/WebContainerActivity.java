@@ -357,7 +357,7 @@ public class WebContainerActivity extends BridgeActivity {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    runOpenSecondBrowser(WebContainerActivity.this, callback, jsObjectName, yuuLoginUrl);
+                    loadSecondBrowser(callback, jsObjectName, yuuLoginUrl);
                 }
             });
         } catch (Exception e) {
@@ -394,7 +394,7 @@ public class WebContainerActivity extends BridgeActivity {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
-                enableBackPressHandling(WebContainerActivity.this);
+                shouldHandleBackPress = true;
                 ViewGroup parent = (ViewGroup) view.getParent();
                 if (parent != null) {
                     parent.removeView(view);
@@ -405,14 +405,13 @@ public class WebContainerActivity extends BridgeActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 Uri url = request.getUrl();
-                setCurrentUrl(WebContainerActivity.this, url.toString());
+                currentUrl = url.toString();
                 Handler mainHandler = new Handler(getMainLooper());
                 mainHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        String currentUrl = getCurrentUrl(WebContainerActivity.this);
                         if ("about:blank".equals(currentUrl)) {
-                            enableBackPressHandling(WebContainerActivity.this);
+                            shouldHandleBackPress = true;
                             String uid = "";
                             String deleteFlag = "";
                             String nick = "";
@@ -728,59 +727,6 @@ public class WebContainerActivity extends BridgeActivity {
     }
 
 
-    public static String getCurrentUrl(WebContainerActivity activity) {
-        return activity.currentUrl;
-    }
-
-    public static boolean isFirstError(WebContainerActivity activity) {
-        return activity.isFirstError;
-    }
-
-    public static void setCurrentUrl(WebContainerActivity activity, String s) {
-        activity.currentUrl = s;
-    }
-
-    public static void clearFirstError(WebContainerActivity activity) {
-        activity.isFirstError = false;
-    }
-
-    public static void enableBackPressHandling(WebContainerActivity activity) {
-        activity.shouldHandleBackPress = true;
-    }
-
-    public static void debugLog(WebContainerActivity activity, Object[] objArray) {
-        activity.debug(objArray);
-    }
-
-    public static String getInjectorScript(WebContainerActivity activity) {
-        return activity.getJSInjectorString();
-    }
-
-    public static String resolveRedirectUrl(WebContainerActivity activity, String url) {
-        return activity.getRedirectUrl(null, url);
-    }
-
-    public static void applyLayout(WebContainerActivity activity, boolean showWebView, boolean showLoading, boolean showError) {
-        activity.initLayout(showWebView, showLoading, showError);
-    }
-
-    public static void checkExitUniversalLink(WebContainerActivity activity) {
-        activity.isExitUniversalLink();
-    }
-
-    public static void reloadPage(WebContainerActivity activity) {
-        activity.reload();
-    }
-
-    public static void onResumeFocusCheck(WebContainerActivity activity) {
-        activity.checkFocusOnResume();
-    }
-
-    public static void runOpenSecondBrowser(WebContainerActivity activity, SecondBrowserInterface callback, String jsObjectName, String yuuLoginUrl) {
-        activity.loadSecondBrowser(callback, jsObjectName, yuuLoginUrl);
-    }
-
-
     public class SecondWebAppInterface {
         private SecondBrowserInterface callback;
         private View targetView;
@@ -792,13 +738,13 @@ public class WebContainerActivity extends BridgeActivity {
 
         @JavascriptInterface
         public void customHandler(String method, String data) {
-            enableBackPressHandling(WebContainerActivity.this);
+            shouldHandleBackPress = true;
             runOnUiThread(() -> callback.customHandler(targetView, method, data));
         }
 
         @JavascriptInterface
         public void yuuLoginHandler(String uid, String deleteFlag, String nick, String token) {
-            enableBackPressHandling(WebContainerActivity.this);
+            shouldHandleBackPress = true;
             runOnUiThread(() -> callback.secondBrowserInterfaceYuuLoginCallback(targetView, uid, deleteFlag, nick, token, false));
         }
     }
@@ -842,29 +788,26 @@ public class WebContainerActivity extends BridgeActivity {
 
         @Override
         public void onPageFinished(WebView view, String url) {
-            debugLog(WebContainerActivity.this, new Object[]{"onPageFinished", url});
+            debug("onPageFinished", url);
         }
 
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
-            debugLog(WebContainerActivity.this, new Object[]{"onPageStarted", url});
+            debug("onPageStarted", url);
             super.onPageStarted(view, url, favicon);
-            applyLayout(WebContainerActivity.this, true, false, false);
-            String injectedJs = getInjectorScript(WebContainerActivity.this);
-
-            injectJs(injectedJs);
+            initLayout(true, false, false);
+            injectJs(getJSInjectorString());
         }
 
         @Override
         public void onReceivedError(WebView view, int errorCodeInt, String description, String failingUrl) {
-            debugLog(WebContainerActivity.this, new Object[]{"onReceivedErrorOld", errorCodeInt, description, failingUrl});
+            debug("onReceivedErrorOld", errorCodeInt, description, failingUrl);
             System.out.println("onReceivedErrorOld:" + description + failingUrl);
-            boolean firstError = isFirstError(WebContainerActivity.this);
-            if (firstError) {
-                clearFirstError(WebContainerActivity.this);
-                reloadPage(WebContainerActivity.this);
+            if (isFirstError) {
+                isFirstError = false;
+                reload();
             } else {
-                applyLayout(WebContainerActivity.this, false, true, true);
+                initLayout(false, true, true);
             }
         }
 
@@ -930,9 +873,9 @@ public class WebContainerActivity extends BridgeActivity {
                 } else {
                     String targetUrlDecoded = decodeURIComponent(targetUrl);
                     if (targetUrlDecoded.contains("alwayscheck=true") || targetUrlDecoded.contains("alwayscheck/true")) {
-                        String urlEvent = resolveRedirectUrl(WebContainerActivity.this, targetUrl);
+                        String urlEvent = getRedirectUrl(null, targetUrl);
                         if (urlEvent != null) {
-                            applyLayout(WebContainerActivity.this, false, true, false);
+                            initLayout(false, true, false);
                             view.loadUrl(urlEvent);
                             return true;
                         }
@@ -945,15 +888,13 @@ public class WebContainerActivity extends BridgeActivity {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-            debugLog(WebContainerActivity.this, new Object[]{"shouldOverrideUrlLoading", request.getUrl()
-            });
+            debug("shouldOverrideUrlLoading", request.getUrl());
             return shouldOverrideUrl(view, request.getUrl().toString());
         }
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            debugLog(WebContainerActivity.this, new Object[]{"shouldOverrideUrlLoading", url
-            });
+            debug("shouldOverrideUrlLoading", url);
             return shouldOverrideUrl(view, url);
         }
 
