@@ -158,8 +158,7 @@ public class WebContainerActivity extends BridgeActivity {
 
     private String decodeURIComponent(String url) {
         try {
-            String decoded = URLDecoder.decode(url, "UTF-8");
-            return decoded;
+            return URLDecoder.decode(url, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             return url;
         }
@@ -192,9 +191,7 @@ public class WebContainerActivity extends BridgeActivity {
             String cordovaPluginsJS = JSExport.getCordovaPluginJS(this);
             String cordovaPluginsFileJS = JSExport.getCordovaPluginsFileJS(this);
             String webViewServerUrl = "window.WEBVIEW_SERVER_URL = " + JSONObject.quote(url) + ";";
-            String js = globalJS + "\n\n" + webViewServerUrl + "\n\n" + bridgeJS + "\n\n" + pluginJS + "\n\n" + cordovaJS + "\n\n" + cordovaPluginsFileJS + "\n\n" + cordovaPluginsJS;
-
-            return js;
+            return globalJS + "\n\n" + webViewServerUrl + "\n\n" + bridgeJS + "\n\n" + pluginJS + "\n\n" + cordovaJS + "\n\n" + cordovaPluginsFileJS + "\n\n" + cordovaPluginsJS;
         } catch (Exception ex) {
             Logger.error("Unable to export Capacitor JS. App will not function!", ex);
         }
@@ -218,14 +215,13 @@ public class WebContainerActivity extends BridgeActivity {
             if (isExcludedUniversalLink(from)) {
                 return null;
             }
-            String redirect = null;
+            String redirectUrl = null;
             if (from != null && from.indexOf("redirect=") >= 0) {
-                redirect = from.split("redirect=")[1];
+                redirectUrl = from.split("redirect=")[1];
             }
             if (from != null && from.indexOf("elvoviaRedirect/") >= 0) {
-                redirect = from.split("elvoviaRedirect/")[1];
+                redirectUrl = from.split("elvoviaRedirect/")[1];
             }
-            String redirectUrl = redirect;
             if (redirectUrl != null) {
                 redirectUrl = decodeURIComponent(redirectUrl);
                 Log.i("Jason redirectUrl", redirectUrl);
@@ -274,14 +270,14 @@ public class WebContainerActivity extends BridgeActivity {
     }
 
     private void initView(Intent intent) {
-        Button back = (Button) findViewById(R.id.back);
+        Button back = findViewById(R.id.back);
         back.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 debug("Back Clicked");
                 finish();
             }
         });
-        Button reload = (Button) findViewById(R.id.reload);
+        Button reload = findViewById(R.id.reload);
         reload.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 debug("Reload Clicked");
@@ -366,7 +362,7 @@ public class WebContainerActivity extends BridgeActivity {
     }
 
     private void loadSecondBrowser(final SecondBrowserInterface callback, String jsObjectName, String yuuLoginUrl) {
-        FrameLayout mainLayout = (FrameLayout) findViewById(R.id.elvovia_sdk_layout_main);
+        FrameLayout mainLayout = findViewById(R.id.elvovia_sdk_layout_main);
         WebView existingWebView = mainLayout.findViewById(SECOND_WEBVIEW_ID);
         if (existingWebView != null) {
             mainLayout.removeView(existingWebView);
@@ -436,8 +432,7 @@ public class WebContainerActivity extends BridgeActivity {
     private List<Class<? extends Plugin>> loadPlugins() {
         final PluginManager pluginManager = new PluginManager(this.getAssets());
         try {
-            List<Class<? extends Plugin>> list = pluginManager.loadPluginClasses();
-            return list;
+            return pluginManager.loadPluginClasses();
         } catch (PluginLoadException e) {
             e.printStackTrace();
             return null;
@@ -458,9 +453,8 @@ public class WebContainerActivity extends BridgeActivity {
             } else {
                 pluginName = capacitorPlugin.name();
             }
-            String temp = plugin.getSimpleName();
             if (pluginName.equals("")) {
-                pluginName = temp;
+                pluginName = plugin.getSimpleName();
             }
 
             try {
@@ -700,9 +694,7 @@ public class WebContainerActivity extends BridgeActivity {
         }
         this.bridge.getWebView().getSettings().setUseWideViewPort(true);
         this.bridge.getWebView().getSettings().setLoadWithOverviewMode(true);
-        float normalBebviewScale = 100;
-        int scale = Math.round(normalBebviewScale);
-        this.bridge.getWebView().getSettings().setTextZoom(scale);
+        this.bridge.getWebView().getSettings().setTextZoom(100);
 
         this.bridge.getWebView().getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
 
@@ -760,8 +752,7 @@ public class WebContainerActivity extends BridgeActivity {
 
         private String decodeURIComponent(String url) {
             try {
-                String decoded = URLDecoder.decode(url, "UTF-8");
-                return decoded;
+                return URLDecoder.decode(url, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 return url;
             }
@@ -813,8 +804,6 @@ public class WebContainerActivity extends BridgeActivity {
 
         @Override
         public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-            Uri url = request.getUrl();
-            String urlStr = url.toString();
             return null;
 
         }

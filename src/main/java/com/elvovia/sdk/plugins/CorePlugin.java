@@ -255,7 +255,6 @@ public class CorePlugin extends Plugin {
             call.reject("url is missing");
             return;
         }
-        call.getObject("options", null);
         JSONObject memberObj = call.getObject("member", null);
         JSONObject deeplinkObj = call.getObject("deeplink", null);
         boolean clearCache = call.getBoolean("clearCache", false);
@@ -730,8 +729,7 @@ public class CorePlugin extends Plugin {
         if (coreInstance == null) {
             return null;
         }
-        CorePlugin corePlugin = (CorePlugin) coreInstance.getInstance();
-        return corePlugin;
+        return (CorePlugin) coreInstance.getInstance();
     }
 
     public static interface CoreListener {
