@@ -60,8 +60,8 @@ public class WebContainerActivity extends BridgeActivity {
 
     public static final int REQUEST_CODE_OPEN_URL = 100001;
     private static final int SECOND_WEBVIEW_ID = 1000001;
-    static Bundle perviousInstanceState;
-    static Intent perviousIntent;
+    static Bundle previousInstanceState;
+    static Intent previousIntent;
     static List<String> excludedUniversalLinks = new ArrayList<String>() {{
         add("aigenshkfps=true");
         add("aigenshkfps/true");
@@ -111,14 +111,14 @@ public class WebContainerActivity extends BridgeActivity {
         if (getIntent() != null) {
             String url = getIntent().getStringExtra("url");
             if (url != null) {
-                String subfix = "";
+                String suffix = "";
                 if(!url.contains("&channel=app") && !url.contains("?channel=app")){
-                    subfix = url.contains("?") ? "&" : "?";
-                    this.getIntent().putExtra("url", url + subfix + "channel=app");
+                    suffix = url.contains("?") ? "&" : "?";
+                    this.getIntent().putExtra("url", url + suffix + "channel=app");
                 }
                 url = this.getIntent().getStringExtra("url");
-                subfix = url.contains("?") ? "&" : "?";
-                this.getIntent().putExtra("url", url + subfix + "ts=" + System.currentTimeMillis());
+                suffix = url.contains("?") ? "&" : "?";
+                this.getIntent().putExtra("url", url + suffix + "ts=" + System.currentTimeMillis());
             }
         }
     }
@@ -208,8 +208,8 @@ public class WebContainerActivity extends BridgeActivity {
 
             String from = data != null ? data.toString() : (mFrom != null && !mFrom.isEmpty() ? mFrom : null);
             String universalLink = null;
-            if (perviousIntent != null) {
-                Map member = (Map) perviousIntent.getSerializableExtra("member");
+            if (previousIntent != null) {
+                Map member = (Map) previousIntent.getSerializableExtra("member");
                 universalLink = member != null ? (String) member.get("universalLink") : null;
             }
             if (isExcludedUniversalLink(from)) {
@@ -230,7 +230,7 @@ public class WebContainerActivity extends BridgeActivity {
                 redirectUrl = "https://" + redirectUrl;
             }
             // A link from outside redirects only within the host of the page the container was opened on
-            String pageHost = perviousIntent != null ? Uri.parse(perviousIntent.getStringExtra("url")).getHost() : null;
+            String pageHost = previousIntent != null ? Uri.parse(previousIntent.getStringExtra("url")).getHost() : null;
             if (data != null && redirectUrl != null && (pageHost == null
                     || !redirectUrl.toLowerCase(Locale.ROOT).matches("https?://" + Pattern.quote(pageHost.toLowerCase(Locale.ROOT)) + "([/?#].*)?"))) {
                 return null;
@@ -563,13 +563,13 @@ public class WebContainerActivity extends BridgeActivity {
         String redirectUrl = getRedirectUrl(intent, null);
 
         // Reuse the previous intent and state when opened through a redirect link
-        if (redirectUrl != null && !redirectUrl.equals("") && perviousIntent != null) {
-            perviousIntent.putExtra("url", redirectUrl);
-            intent = perviousIntent;
-            savedInstanceState = perviousInstanceState;
+        if (redirectUrl != null && !redirectUrl.equals("") && previousIntent != null) {
+            previousIntent.putExtra("url", redirectUrl);
+            intent = previousIntent;
+            savedInstanceState = previousInstanceState;
         }
-        perviousIntent = intent;
-        perviousInstanceState = savedInstanceState;
+        previousIntent = intent;
+        previousInstanceState = savedInstanceState;
 
         this.url = intent.getStringExtra("url");
         this.navbar = intent.getBooleanExtra("navbar", false);

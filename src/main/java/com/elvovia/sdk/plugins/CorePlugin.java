@@ -230,7 +230,7 @@ public class CorePlugin extends Plugin {
                 }
 
                 @Override
-                public void secondBrowserInterfaceYuuLoginCallback(View webContainerView, String status, String yuuToken, String cardNo, String warning, boolean cancel) {
+                public void secondBrowserInterfaceYuuLoginCallback(View webView, String status, String yuuToken, String cardNo, String warning, boolean cancel) {
                     JSObject ret = new JSObject();
                     ret.put("cancel", cancel);
                     ret.put("yuuToken", yuuToken);
@@ -238,9 +238,9 @@ public class CorePlugin extends Plugin {
                     ret.put("warning", warning);
                     ret.put("status", status);
                     call.resolve(ret);
-                    ViewGroup parent = (ViewGroup) webContainerView.getParent();
+                    ViewGroup parent = (ViewGroup) webView.getParent();
                     if (parent != null) {
-                        parent.removeView(webContainerView);
+                        parent.removeView(webView);
                     }
                 }
             });
@@ -258,8 +258,8 @@ public class CorePlugin extends Plugin {
         JSONObject memberObj = call.getObject("member", null);
         JSONObject deeplinkObj = call.getObject("deeplink", null);
         boolean clearCache = call.getBoolean("clearCache", false);
-        boolean enviroment = call.getBoolean("ENVIRONMENT_PRODUCTION", true);
-        setENVIRONMENT_PRODUCTION(enviroment);
+        boolean environment = call.getBoolean("ENVIRONMENT_PRODUCTION", true);
+        setENVIRONMENT_PRODUCTION(environment);
         DEBUG = call.getBoolean("debug", false);
         HashMap<String, Object> member = new HashMap<>();
         HashMap<String, Object> deeplink = new HashMap<>();
@@ -318,7 +318,7 @@ public class CorePlugin extends Plugin {
         intent.putExtra("debug", DEBUG);
         intent.putExtra("member", member);
         intent.putExtra("deeplink", deeplink);
-        intent.putExtra("ENVIRONMENT_PRODUCTION", enviroment);
+        intent.putExtra("ENVIRONMENT_PRODUCTION", environment);
 
         activity.startActivityForResult(intent, REQUEST_CODE_OPEN_URL);
         JSObject ret = new JSObject();
